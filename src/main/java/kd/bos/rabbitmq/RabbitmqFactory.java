@@ -197,7 +197,6 @@ public class RabbitmqFactory {
             factory = SERVERKEY_FACTORY_MAP.get(serverKey);
             if (factory == null) {
                 factory = new ConnectionFactory();
-                SERVERKEY_FACTORY_MAP.putIfAbsent(serverKey, factory);
                 String value = Objects.requireNonNull(prop.getProperty("user"), "user can't be empty.");
                 factory.setUsername(value);
 
@@ -244,6 +243,7 @@ public class RabbitmqFactory {
                 if ("EXTERNAL".equalsIgnoreCase(prop.getProperty("auth.mechanism"))) {
                     factory.setSaslConfig(DefaultSaslConfig.EXTERNAL);
                 }
+                SERVERKEY_FACTORY_MAP.putIfAbsent(serverKey, factory);
             }
         }
 
