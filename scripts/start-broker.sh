@@ -14,9 +14,9 @@ fi
 if [ ! -f "$TLS_DIR/client.p12" ]; then
     mkdir -p "$TLS_DIR"
     cd "$TLS_DIR"
-    openssl req -quiet -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=kd-test-ca" -keyout ca.key -out ca.pem
+    openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=kd-test-ca" -keyout ca.key -out ca.pem 2>/dev/null
     for name in server $CLIENT; do
-        openssl req -quiet -newkey rsa:2048 -nodes -subj "/CN=$name" -keyout $name.key -out $name.csr
+        openssl req -newkey rsa:2048 -nodes -subj "/CN=$name" -keyout $name.key -out $name.csr 2>/dev/null
         printf 'subjectAltName=DNS:localhost,IP:127.0.0.1\n' > $name.ext
         openssl x509 -req -in $name.csr -CA ca.pem -CAkey ca.key -CAcreateserial -days 3650 -extfile $name.ext -out $name.pem
     done
