@@ -365,7 +365,7 @@ public class RabbitmqFactory {
             region2mqserverkeyMap.put(region,serverKey);
             return serverKey;
         }
-        String serverInfo = System.getProperty("mq.failover.server");
+        String serverInfo = System.getProperty("mq.failover.server", "");
         Properties prop = new Properties();
         StringReader reader = new StringReader(serverInfo);
         try {
@@ -373,7 +373,7 @@ public class RabbitmqFactory {
         } catch (Exception ignored) {}
         // The failover server is used only when its type is exactly "rabbitmq". Any other type
         // falls back to "mq.server".
-        if (prop.getProperty("type").equals("rabbitmq")) {
+        if ("rabbitmq".equals(prop.getProperty("type"))) {
             region2mqserverkeyMap.put(region,"mq.failover.server");
             return "mq.failover.server";
         }
