@@ -68,7 +68,7 @@ public class RabbitmqFactory {
         // closed.
         if (poolMap.containsKey(serverKey)) {
             Connection con = poolMap.get(serverKey);
-            if (con.isOpen())
+            if (con != null && con.isOpen())
                 return con;
         }
 
@@ -116,7 +116,7 @@ public class RabbitmqFactory {
         }
         if (poolMap.containsKey(key)) {
             Connection con = poolMap.get(key);
-            if (con.isOpen())
+            if (con != null && con.isOpen())
                 return con;
         }
 
