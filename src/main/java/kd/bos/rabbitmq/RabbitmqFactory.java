@@ -265,9 +265,8 @@ public class RabbitmqFactory {
         // the port property is then not required.
         if (!isPreferIPv6) {
             if (!host.contains(":")) {
-                String address = "";
                 String port = Objects.requireNonNull(prop.getProperty("port"), "port can't be empty.").trim();
-                address =  host + ":" + port;
+                String address = host + ":" + port;
                 prop.setProperty("address", address);
             }else {
                 prop.setProperty("address", host);
@@ -276,9 +275,8 @@ public class RabbitmqFactory {
             // Under an IPv6 preference, a bare host is bracketed: "::1" with port 5672 becomes
             // "[::1]:5672". A host that already holds "]" is used as given.
             if (!host.contains("]")) {
-                String address = "";
                 String port = Objects.requireNonNull(prop.getProperty("port"), "port can't be empty.").trim();
-                address = "[" + host + "]" + ":" + port;
+                String address = "[" + host + "]" + ":" + port;
                 prop.setProperty("address" ,address);
             }else {
                 prop.setProperty("address", host);
